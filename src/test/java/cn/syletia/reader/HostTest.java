@@ -1,0 +1,45 @@
+package cn.syletia.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start: the launcher intent opens the home screen, and old temp files are purged. */
+@RunWith(RobolectricTestRunner.class)
+public class HostTest {
+  @Test
+  public void launcherOpensHomeWithBrandAndLocalTools() throws Exception {
+    Activity home = Host.launch();
+    assertEquals(MainActivity.class, home.getClass());
+    ImageView brand = Host.find(home.getWindow().getDecorView(), ImageView.class, any -> true);
+    assertTrue(brand.getDrawable() instanceof BitmapDrawable);
+    List<String> texts = Host.texts(home.getWindow().getDecorView());
+    assertTrue(texts.containsAll(List.of("数理书房", "阅读 PDF", "随手练习", "科学计算器")));
+  }
+
+  @Test
+  public void startPurgesOnlyOldTempFiles() throws Exception {
+    File cache = RuntimeEnvironment.getApplication().getCacheDir();
+    File old = new File(cache, "shuli-file-1.tmp");
+    File fresh = new File(cache, "shuli-file-2.tmp");
+    File other = new File(cache, "notes.tmp");
+    for (File file : new File[] {old, fresh, other}) assertTrue(file.createNewFile());
+    old.setLastModified(BaseActivity.SESSION_START - 60_000);
+    other.setLastModified(BaseActivity.SESSION_START - 60_000);
+    Host.launch();
+    Host.await(() -> !old.exists());
+    assertTrue(fresh.exists());
+    assertTrue(other.exists());
+  }
+}
