@@ -38,9 +38,17 @@ public final class LibrarySite {
   private static final byte[] MARKER = "{\"app\":\"shuli\",\"schema\":1}".getBytes(StandardCharsets.UTF_8);
 
   public static void main(String[] args) throws Exception {
-    int port = Integer.parseInt(args[0]);
     File files = new File(args[1]);
-    File keys = new File(args[2]);
+    HttpsServer server = server(Integer.parseInt(args[0]), new File(args[2]));
+    server.createContext("/", exchange -> {
+      try (exchange) { answer(exchange, files); }
+    });
+    server.start();
+    System.out.println("ready https://127.0.0.1:" + args[0]);
+  }
+
+  /** An HTTPS server on 127.0.0.1 with the certificate in keys, made there when it has none. */
+  public static HttpsServer server(int port, File keys) throws Exception {
     File store = new File(keys, "site.p12");
     if (!store.isFile()) certificate(keys, store);
     KeyStore key = KeyStore.getInstance("PKCS12");
@@ -51,11 +59,7 @@ public final class LibrarySite {
     tls.init(managers.getKeyManagers(), null, null);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
-    server.createContext("/", exchange -> {
-      try (exchange) { answer(exchange, files); }
-    });
-    server.start();
-    System.out.println("ready https://127.0.0.1:" + port);
+    return server;
   }
 
   private static void certificate(File keys, File store) throws IOException, InterruptedException {

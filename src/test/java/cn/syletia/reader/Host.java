@@ -16,16 +16,19 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 final class Host {
   private Host() {}
@@ -93,6 +96,32 @@ final class Host {
       }
     }
     return null;
+  }
+
+  /** Taps the given button of the newest dialog. */
+  static void answer(int button) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    idle();
+  }
+
+  /** The next activity started for the action or the class, passing over the others. */
+  static Intent started(Activity from, String what) {
+    for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+      if (what.equals(next.getAction()) || next.getComponent() != null && what.equals(next.getComponent().getClassName())) return next;
+    }
+    throw new AssertionError(what + " not started");
+  }
+
+  /** A request as the WebView hands it to its clients. */
+  static WebResourceRequest request(String url, boolean mainFrame, boolean gesture, boolean redirect) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return redirect; }
+      @Override public boolean hasGesture() { return gesture; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 
   static String screen(Activity activity) {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reading a local PDF, from the home screen's picker to the drawn pages, and saving a copy. */
@@ -34,10 +33,9 @@ public class ReaderTest {
     Activity home = Host.launch();
     Uri picked = Host.document("1", bytes);
     Host.click(home.getWindow().getDecorView(), "阅读 PDF");
-    ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-    shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-    reader = Robolectric.buildActivity(PdfActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    Intent picker = Host.started(home, Intent.ACTION_OPEN_DOCUMENT);
+    shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+    reader = Robolectric.buildActivity(PdfActivity.class, Host.started(home, PdfActivity.class.getName())).setup().get();
   }
 
   private void await(String text) throws InterruptedException {
@@ -93,12 +91,11 @@ public class ReaderTest {
     await("1 / 2");
     Host.find(reader.getWindow().getDecorView(), View.class,
         view -> "另存一份".equals(view.getContentDescription())).performClick();
-    ShadowActivity.IntentForResult create = shadowOf(reader).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+    Intent create = Host.started(reader, Intent.ACTION_CREATE_DOCUMENT);
     Uri target = Host.document("2", null);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(target, written);
-    shadowOf(reader).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(target));
+    shadowOf(reader).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
     await("已保存到所选位置");
     assertArrayEquals(pdf, written.toByteArray());
   }
