@@ -2,11 +2,12 @@
  * Stand-in for the reader's library site, which cannot be had here: a small HTTPS server on
  * 127.0.0.1, run as a program of its own with plain JDK parts.
  *
- *   java -cp target/test-classes cn.syletia.reader.stub.LibrarySite PORT FILES KEYS
+ *   java -cp target/test-classes cn.syletia.reader.stub.LibrarySite KEYS PORT FILES
  *
- * On its first start it makes, with keytool, a self-signed certificate for IP 127.0.0.1 in
- * KEYS/site.p12 and a trust store holding it in KEYS/trust.p12 (password changeit), which the
- * app's JVM is given as javax.net.ssl.trustStore. GET /healthz answers the site's marker. GET and
+ * When KEYS has none, it makes there, with keytool, a self-signed certificate for IP 127.0.0.1 in
+ * site.p12 and a trust store holding it in trust.p12 (password changeit), which the app's JVM is
+ * given as javax.net.ssl.trustStore; given KEYS alone, it does only that, as the build does before
+ * the tests. GET /healthz answers the site's marker. GET and
  * HEAD of /api/file/NAME, with or without a query, and of any path ending in .pdf serve the file
  * NAME (the path's last segment) from FILES, with its type, length, name and an ETag taken from
  * its content; 404 when there is none. It prints "ready" once it listens.
@@ -38,13 +39,18 @@ public final class LibrarySite {
   private static final byte[] MARKER = "{\"app\":\"shuli\",\"schema\":1}".getBytes(StandardCharsets.UTF_8);
 
   public static void main(String[] args) throws Exception {
-    File files = new File(args[1]);
-    HttpsServer server = server(Integer.parseInt(args[0]), new File(args[2]));
+    File keys = new File(args[0]);
+    if (args.length == 1) {
+      if (!new File(keys, "site.p12").isFile()) certificate(keys, new File(keys, "site.p12"));
+      return;
+    }
+    File files = new File(args[2]);
+    HttpsServer server = server(Integer.parseInt(args[1]), keys);
     server.createContext("/", exchange -> {
       try (exchange) { answer(exchange, files); }
     });
     server.start();
-    System.out.println("ready https://127.0.0.1:" + args[0]);
+    System.out.println("ready https://127.0.0.1:" + args[1]);
   }
 
   /** An HTTPS server on 127.0.0.1 with the certificate in keys, made there when it has none. */

@@ -1,10 +1,15 @@
 package cn.syletia.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -41,5 +46,26 @@ public class HostTest {
     Host.await(() -> !old.exists());
     assertTrue(fresh.exists());
     assertTrue(other.exists());
+  }
+
+  @Test
+  public void setupRefusesAnAddressThatIsNotAnHttpsRoot() throws Exception {
+    Activity home = Host.launch();
+    Host.click(home.getWindow().getDecorView(), "核对书房网址");
+    Host.find(home.getWindow().getDecorView(), EditText.class, any -> true).setText("https://library.example/books");
+    Host.click(home.getWindow().getDecorView(), "验证并连接");
+    assertTrue(Host.screen(home).contains("请输入完整 HTTPS 根网址。请去掉路径、账号、问号与后面的参数。"));
+    assertTrue(Host.screen(home).contains("验证并连接"));
+  }
+
+  @Test
+  public void clearingAppDataAsksFirst() throws Exception {
+    Activity home = Host.launch();
+    Host.click(home.getWindow().getDecorView(), "核对书房网址");
+    Host.click(home.getWindow().getDecorView(), "清除本机应用数据");
+    ActivityManager activities = home.getSystemService(ActivityManager.class);
+    assertFalse(shadowOf(activities).isApplicationUserDataCleared());
+    Host.answer(AlertDialog.BUTTON_POSITIVE);
+    assertTrue(shadowOf(activities).isApplicationUserDataCleared());
   }
 }

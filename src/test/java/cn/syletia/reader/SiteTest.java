@@ -77,8 +77,6 @@ public class SiteTest {
   public void setupSavesOnlyASiteWithTheMarker() throws Exception {
     Activity home = Host.launch();
     Host.click(home.getWindow().getDecorView(), "核对书房网址");
-    check(home, base + "/books");
-    await(home, "请输入完整 HTTPS 根网址");
     check(home, otherBase);
     await(home, "未识别到独立书房的服务标识");
     Host.answer(AlertDialog.BUTTON_POSITIVE);

@@ -27,12 +27,11 @@ final class Sites {
     try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
   }
 
-  /** Starts main with the port, the arguments and the key folder, and waits until it listens. */
+  /** Starts main with the key folder, the port and the arguments, and waits until it listens. */
   static Process start(Class<?> main, int port, String... args) throws IOException {
     List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-        "-cp", "target/test-classes", main.getName(), Integer.toString(port)));
+        "-cp", "target/test-classes", main.getName(), KEYS.getPath(), Integer.toString(port)));
     command.addAll(List.of(args));
-    command.add(KEYS.getPath());
     Process site = new ProcessBuilder(command).redirectErrorStream(true).start();
     String line = new BufferedReader(new InputStreamReader(site.getInputStream(), StandardCharsets.UTF_8)).readLine();
     if (line == null || !line.startsWith("ready")) throw new IOException("site did not start: " + line);
@@ -41,7 +40,7 @@ final class Sites {
 
   /** A site that answers every request with a plain page. */
   public static void main(String[] args) throws Exception {
-    HttpsServer server = LibrarySite.server(Integer.parseInt(args[0]), new File(args[1]));
+    HttpsServer server = LibrarySite.server(Integer.parseInt(args[1]), new File(args[0]));
     byte[] page = "<!doctype html><title>其他站点</title>".getBytes(StandardCharsets.UTF_8);
     server.createContext("/", exchange -> {
       try (exchange) {
