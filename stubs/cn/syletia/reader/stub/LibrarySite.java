@@ -7,10 +7,10 @@
  * When KEYS has none, it makes there, with keytool, a self-signed certificate for IP 127.0.0.1 in
  * site.p12 and a trust store holding it in trust.p12 (password changeit), which the app's JVM is
  * given as javax.net.ssl.trustStore; given KEYS alone, it does only that, as the build does before
- * the tests. GET /healthz answers the site's marker. GET and
- * HEAD of /api/file/NAME, with or without a query, and of any path ending in .pdf serve the file
- * NAME (the path's last segment) from FILES, with its type, length, name and an ETag taken from
- * its content; 404 when there is none. It prints "ready" once it listens.
+ * the tests. GET /healthz answers the site's marker. GET and HEAD of /api/file/NAME, with or
+ * without a query, and of any path ending in .pdf serve the file NAME (the path's last segment)
+ * from FILES, with its type, length, name and an ETag taken from its content; 404 when there is
+ * none. It prints "ready" once it listens.
  */
 package cn.syletia.reader.stub;
 
@@ -41,7 +41,7 @@ public final class LibrarySite {
   public static void main(String[] args) throws Exception {
     File keys = new File(args[0]);
     if (args.length == 1) {
-      if (!new File(keys, "site.p12").isFile()) certificate(keys, new File(keys, "site.p12"));
+      store(keys);
       return;
     }
     File files = new File(args[2]);
@@ -55,8 +55,7 @@ public final class LibrarySite {
 
   /** An HTTPS server on 127.0.0.1 with the certificate in keys, made there when it has none. */
   public static HttpsServer server(int port, File keys) throws Exception {
-    File store = new File(keys, "site.p12");
-    if (!store.isFile()) certificate(keys, store);
+    File store = store(keys);
     KeyStore key = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(store)) { key.load(in, PASSWORD); }
     KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -68,7 +67,9 @@ public final class LibrarySite {
     return server;
   }
 
-  private static void certificate(File keys, File store) throws IOException, InterruptedException {
+  private static File store(File keys) throws IOException, InterruptedException {
+    File store = new File(keys, "site.p12");
+    if (store.isFile()) return store;
     keys.mkdirs();
     String tool = System.getProperty("java.home") + "/bin/keytool";
     File cer = new File(keys, "site.cer");
@@ -79,6 +80,7 @@ public final class LibrarySite {
         "-storepass", "changeit", "-file", cer.getPath());
     keytool(tool, "-importcert", "-noprompt", "-alias", "site", "-file", cer.getPath(),
         "-storetype", "PKCS12", "-keystore", new File(keys, "trust.p12").getPath(), "-storepass", "changeit");
+    return store;
   }
 
   private static void keytool(String... command) throws IOException, InterruptedException {
