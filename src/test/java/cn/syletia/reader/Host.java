@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,15 @@ final class Host {
       }
     }
     return null;
+  }
+
+  /** Answers a create-document request with a document whose written bytes are returned. */
+  static ByteArrayOutputStream saveTo(Activity from, Intent create, String id) {
+    Uri target = document(id, null);
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    shadowOf(from.getContentResolver()).registerOutputStream(target, written);
+    shadowOf(from).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
+    return written;
   }
 
   /** Taps the given button of the newest dialog. */

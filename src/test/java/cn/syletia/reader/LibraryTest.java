@@ -30,7 +30,6 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -188,25 +187,17 @@ public class LibraryTest {
 
   @Test
   public void paperIsSavedOnlyWhenItsSlicesMatchTheHash() throws Exception {
-    byte[] pdf = new byte[60_000];
-    Arrays.fill(pdf, (byte) ' ');
-    System.arraycopy("%PDF-1.7\n".getBytes(), 0, pdf, 0, 9);
-    System.arraycopy("%%EOF\n".getBytes(), 0, pdf, pdf.length - 6, 6);
-    StringBuilder sha = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(pdf)) sha.append(String.format("%02x", b));
+    byte[] pdf = Pdfs.paper(60_000);
     enter(false);
 
-    servePaper(pdf, sha.toString(), true);
+    servePaper(pdf, Pdfs.sha256(pdf), true);
     assertEquals("未保存试卷", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertTrue(shadowOf(shelf).getNextStartedActivity() == null);
 
-    servePaper(pdf, sha.toString(), false);
+    servePaper(pdf, Pdfs.sha256(pdf), false);
     Intent create = Host.started(shelf, Intent.ACTION_CREATE_DOCUMENT);
     assertEquals("数理书房 期中卷.pdf", create.getStringExtra(Intent.EXTRA_TITLE));
-    Uri target = Host.document("paper", null);
-    ByteArrayOutputStream written = new ByteArrayOutputStream();
-    shadowOf(shelf.getContentResolver()).registerOutputStream(target, written);
-    shadowOf(shelf).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
+    ByteArrayOutputStream written = Host.saveTo(shelf, create, "paper");
     Host.await(() -> "试卷 PDF 已保存".equals(ShadowToast.getTextOfLatestToast()));
     assertArrayEquals(pdf, written.toByteArray());
   }

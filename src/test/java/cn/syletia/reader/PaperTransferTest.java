@@ -8,8 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -18,20 +16,6 @@ import org.junit.Test;
 public class PaperTransferTest {
   private static final Origin SITE = Origin.parse("https://site.example");
   private static final String KEY = "0123456789abcdef0123456789abcdef";
-
-  private static byte[] pdf(int size) {
-    byte[] bytes = new byte[size];
-    Arrays.fill(bytes, (byte) 'x');
-    System.arraycopy("%PDF-1.7\n".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 9);
-    System.arraycopy("%%EOF\r\n".getBytes(StandardCharsets.US_ASCII), 0, bytes, size - 7, 7);
-    return bytes;
-  }
-
-  private static String sha256(byte[] bytes) throws Exception {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
-    return hex.toString();
-  }
 
   private static String slice(byte[] bytes, int from) {
     return Base64.getEncoder().encodeToString(
@@ -59,8 +43,8 @@ public class PaperTransferTest {
 
   @Test
   public void slicesComeInOrderAtTheirLengthsAfterThePdfHeader() throws Exception {
-    byte[] bytes = pdf(PaperTransfer.SLICE + 100);
-    PaperTransfer transfer = new PaperTransfer("数理书房 卷.pdf", bytes.length, sha256(bytes));
+    byte[] bytes = Pdfs.paper(PaperTransfer.SLICE + 100);
+    PaperTransfer transfer = new PaperTransfer("数理书房 卷.pdf", bytes.length, Pdfs.sha256(bytes));
     assertThrows(IllegalArgumentException.class, () -> transfer.accept(1, slice(bytes, 0)));
     assertThrows(IllegalArgumentException.class, () -> transfer.accept(0, slice(bytes, 0).substring(4)));
     assertThrows(IllegalArgumentException.class, () -> transfer.finish());
@@ -71,22 +55,22 @@ public class PaperTransferTest {
     assertArrayEquals(bytes, transfer.finish());
     assertThrows(IllegalArgumentException.class, () -> transfer.finish());
 
-    byte[] other = pdf(100);
+    byte[] other = Pdfs.paper(100);
     other[5] = '4';
-    PaperTransfer wrongHeader = new PaperTransfer("数理书房 卷.pdf", 100, sha256(other));
+    PaperTransfer wrongHeader = new PaperTransfer("数理书房 卷.pdf", 100, Pdfs.sha256(other));
     assertThrows(IllegalArgumentException.class, () -> wrongHeader.accept(0, slice(other, 0)));
   }
 
   @Test
   public void finishChecksTheHashAndTheEndMark() throws Exception {
-    byte[] bytes = pdf(100);
-    PaperTransfer wrongHash = new PaperTransfer("数理书房 卷.pdf", 100, sha256(pdf(101)));
+    byte[] bytes = Pdfs.paper(100);
+    PaperTransfer wrongHash = new PaperTransfer("数理书房 卷.pdf", 100, Pdfs.sha256(Pdfs.paper(101)));
     assertTrue(wrongHash.accept(0, slice(bytes, 0)));
     assertThrows(IllegalArgumentException.class, wrongHash::finish);
 
-    byte[] unended = pdf(100);
+    byte[] unended = Pdfs.paper(100);
     unended[95] = 'X';
-    PaperTransfer noEnd = new PaperTransfer("数理书房 卷.pdf", 100, sha256(unended));
+    PaperTransfer noEnd = new PaperTransfer("数理书房 卷.pdf", 100, Pdfs.sha256(unended));
     assertTrue(noEnd.accept(0, slice(unended, 0)));
     assertThrows(IllegalArgumentException.class, noEnd::finish);
   }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reading a local PDF, from the home screen's picker to the drawn pages, and saving a copy. */
@@ -91,11 +90,8 @@ public class ReaderTest {
     await("1 / 2");
     Host.find(reader.getWindow().getDecorView(), View.class,
         view -> "另存一份".equals(view.getContentDescription())).performClick();
-    Intent create = Host.started(reader, Intent.ACTION_CREATE_DOCUMENT);
-    Uri target = Host.document("2", null);
-    ByteArrayOutputStream written = new ByteArrayOutputStream();
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(target, written);
-    shadowOf(reader).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
+    ByteArrayOutputStream written =
+        Host.saveTo(reader, Host.started(reader, Intent.ACTION_CREATE_DOCUMENT), "2");
     await("已保存到所选位置");
     assertArrayEquals(pdf, written.toByteArray());
   }

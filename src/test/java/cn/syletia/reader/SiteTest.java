@@ -135,12 +135,7 @@ public class SiteTest {
   }
 
   private static ByteArrayOutputStream pick(Activity reader) {
-    Intent create = Host.started(reader, Intent.ACTION_CREATE_DOCUMENT);
-    Uri target = Host.document("saved", null);
-    ByteArrayOutputStream written = new ByteArrayOutputStream();
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(target, written);
-    shadowOf(reader).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
-    return written;
+    return Host.saveTo(reader, Host.started(reader, Intent.ACTION_CREATE_DOCUMENT), "saved");
   }
 
   @Test
