@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -104,7 +105,11 @@ public class ShadowPdfRenderer {
       destination.getPixels(pixels, 0, width, 0, 0, width, height);
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       image.setRGB(0, 0, width, height, pixels, 0, width);
-      Graphics2D graphics = image.createGraphics();
+      // PDFBox first clears with the background colour, so the page goes on a clear layer that is
+      // then drawn over the bitmap's pixels.
+      BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D graphics = layer.createGraphics();
+      graphics.setBackground(new Color(0, true));
       try {
         new PDFRenderer(owner.document).renderPageToGraphics(index, graphics,
             (float) width / getWidth(), (float) height / getHeight());
@@ -113,6 +118,9 @@ public class ShadowPdfRenderer {
       } finally {
         graphics.dispose();
       }
+      Graphics2D over = image.createGraphics();
+      over.drawImage(layer, 0, 0, null);
+      over.dispose();
       image.getRGB(0, 0, width, height, pixels, 0, width);
       destination.setPixels(pixels, 0, width, 0, 0, width, height);
     }

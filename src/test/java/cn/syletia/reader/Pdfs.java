@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
@@ -42,7 +43,15 @@ final class Pdfs {
 
   private static byte[] save(int count, boolean locked) throws IOException {
     try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-      for (int i = 0; i < count; i++) document.addPage(new PDPage(PDRectangle.A5));
+      for (int i = 0; i < count; i++) {
+        PDPage page = new PDPage(PDRectangle.A5);
+        document.addPage(page);
+        // A black mark in the middle of each page; the rest has no fill.
+        try (PDPageContentStream mark = new PDPageContentStream(document, page)) {
+          mark.addRect(160, 250, 100, 100);
+          mark.fill();
+        }
+      }
       if (locked) document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
       document.save(out);
       return out.toByteArray();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Reading a local PDF, from the home screen's picker to the drawn pages, and saving a copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,10 @@ public class ReaderTest {
   public void pagesTurnByButtonsJumpAndSwipe() throws Exception {
     open(Pdfs.pages(3));
     await("1 / 3");
+    View canvas = Host.find(reader.getWindow().getDecorView(), PageCanvas.class, any -> true);
+    Bitmap drawn = ReflectionHelpers.getField(canvas, "page");
+    assertEquals(Color.WHITE, drawn.getPixel(3, 3));
+    assertEquals(Color.BLACK, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
     Host.click(reader.getWindow().getDecorView(), "下一页");
     await("2 / 3");
     Host.click(reader.getWindow().getDecorView(), "上一页");
@@ -69,7 +76,6 @@ public class ReaderTest {
     jump.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await("3 / 3");
 
-    View canvas = Host.find(reader.getWindow().getDecorView(), PageCanvas.class, any -> true);
     assertEquals("第 3 页，共 3 页", canvas.getContentDescription());
     swipe(canvas, canvas.getWidth() * 0.2f, canvas.getWidth() * 0.8f);
     await("2 / 3");
