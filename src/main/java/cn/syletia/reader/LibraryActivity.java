@@ -117,21 +117,21 @@ public final class LibraryActivity extends BaseActivity {
         title.setTextSize(14);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         title.setContentDescription("当前书房 " + root.host);
-        toolbar.addView(iconButton("重新载入", 11, this::reload), size(dp(46), dp(46)));
-        toolbar.addView(iconButton("更多操作", 7, this::menu), size(dp(46), dp(46)));
+        toolbar.addView(iconButton("重新载入", Glyph.REFRESH, this::reload), size(dp(46), dp(46)));
+        toolbar.addView(iconButton("更多操作", Glyph.MENU, this::menu), size(dp(46), dp(46)));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFF2855D9));
+        progress.setProgressTintList(ColorStateList.valueOf(BLUE));
         progress.setMax(100);
-        network = text("", 13, 0xFF142749, false);
+        network = text("", 13, NAVY, false);
         pad(network, 15, 9);
         network.setBackgroundColor(0xFFFDF1DA);
         network.setVisibility(View.GONE);
         holder = new FrameLayout(this);
         LinearLayout page = column();
-        page.addView(toolbar, size(-1, -2));
-        page.addView(progress, size(-1, dp(2)));
-        page.addView(network, size(-1, -2));
+        page.addView(toolbar, size(MATCH, WRAP));
+        page.addView(progress, size(MATCH, dp(2)));
+        page.addView(network, size(MATCH, WRAP));
         page.addView(holder, rest());
         page(page);
         connectivity = getSystemService(ConnectivityManager.class);
@@ -278,7 +278,7 @@ public final class LibraryActivity extends BaseActivity {
         paper = new PaperExport(this, current, () ->
                 current(current) && problem == null);
         current.setSaveEnabled(false);
-        current.setBackgroundColor(0xFFFFFFFF);
+        current.setBackgroundColor(WHITE);
 
         WebSettings settings = current.getSettings();
         String defaultAgent = settings.getUserAgentString();
@@ -334,7 +334,7 @@ public final class LibraryActivity extends BaseActivity {
             }
             file(download, true);
         });
-        holder.addView(current, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(current, new FrameLayout.LayoutParams(MATCH, MATCH));
     }
 
     /**
@@ -422,26 +422,26 @@ public final class LibraryActivity extends BaseActivity {
         progress.setVisibility(View.INVISIBLE);
         LinearLayout body = column();
         gap(body, 12);
-        body.addView(badge(13, 0xFF2855D9, 0xFFEDF3FF), size(dp(50), dp(50)));
+        body.addView(badge(Glyph.WIFI, BLUE, LIGHT), size(dp(50), dp(50)));
         gap(body, 20);
-        copy(body, title, 21, 0xFF142749, true);
+        copy(body, title, 21, NAVY, true);
         gap(body, 11);
-        copy(body, message, 15, 0xFF506584, false);
+        copy(body, message, 15, MUTED, false);
         gap(body, 19);
-        body.addView(primary("重新连接", () -> home(false)), size(-1, -2));
+        body.addView(primary("重新连接", () -> home(false)), size(MATCH, WRAP));
         gap(body, 10);
         if (browser != null) {
-            body.addView(secondary("使用离线书架", () -> home(true)), size(-1, -2));
+            body.addView(secondary("使用离线书架", () -> home(true)), size(MATCH, WRAP));
             gap(body, 10);
         } else {
             body.addView(secondary("在浏览器中打开",
-                    () -> external(Origin.https(root.base))), size(-1, -2));
+                    () -> external(Origin.https(root.base))), size(MATCH, WRAP));
             gap(body, 10);
         }
-        body.addView(small("返回本机学习", this::finish), size(-1, -2));
+        body.addView(small("返回本机学习", this::finish), size(MATCH, WRAP));
         problem = scroll(body);
-        problem.setBackgroundColor(0xFFF4F7FD);
-        holder.addView(problem, new FrameLayout.LayoutParams(-1, -1));
+        problem.setBackgroundColor(BG);
+        holder.addView(problem, new FrameLayout.LayoutParams(MATCH, MATCH));
     }
 
     private void clearIssue() {
@@ -654,7 +654,7 @@ public final class LibraryActivity extends BaseActivity {
             custom = view;
             customClose = callback;
             toolbar.setVisibility(View.GONE);
-            holder.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            holder.addView(view, new FrameLayout.LayoutParams(MATCH, MATCH));
         }
 
         @Override public void onHideCustomView() { hideMedia(); }

@@ -100,21 +100,21 @@ public final class MainActivity extends BaseActivity {
         LinearLayout top = row();
         ImageView brand = new ImageView(this);
         brand.setImageResource(R.drawable.brand);
-        brand.setBackground(shape(0xFF2855D9, 12, Color.TRANSPARENT));
+        brand.setBackground(shape(BLUE, 12, Color.TRANSPARENT));
         brand.setClipToOutline(true);
         top.addView(brand, size(dp(40), dp(40))); gap(top, 11);
-        top.addView(text("数理书房", 21, 0xFF142749, true), share());
-        top.addView(iconButton("书房设置", 5, () -> setup(setupSeed)), size(dp(47), dp(47)));
+        top.addView(text("数理书房", 21, NAVY, true), share());
+        top.addView(iconButton("书房设置", Glyph.GEAR, () -> setup(setupSeed)), size(dp(47), dp(47)));
         page.addView(top); gap(page, 18);
 
         LinearLayout hero = column(); pad(hero, 18, 19);
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFF183884, 0xFF2855D9, 0xFF3065DC});
+                new int[]{0xFF183884, BLUE, 0xFF3065DC});
         gradient.setCornerRadius(dp(23)); hero.setBackground(gradient);
         LinearLayout heroTop = row();
         LinearLayout heroText = column();
         heroText.addView(pill(local != null ? "已配置地址" : assumedDeployment == null ? "等待连接" : "待确认网址", 0xFFE3F5FF, 0x263E91FF),
-                size(-2, -2));
+                size(WRAP, WRAP));
         gap(heroText, 10);
         copy(heroText, local == null ? "连接你的书房" : "回到你的书房", 22, Color.WHITE, true);
         heroTop.addView(heroText, share()); gap(heroTop, 4);
@@ -125,8 +125,8 @@ public final class MainActivity extends BaseActivity {
                 14, 0xFFE2ECFF, false);
         status.setMaxLines(4);
         gap(hero, 17);
-        hero.addView(button(local != null ? "进入书房" : assumedDeployment == null ? "设置书房网址" : "核对书房网址", 0xFF2855D9, Color.WHITE,
-                () -> { if (local == null) setup(setupSeed); else enter(false); }), size(-1, -2));
+        hero.addView(button(local != null ? "进入书房" : assumedDeployment == null ? "设置书房网址" : "核对书房网址", BLUE, Color.WHITE,
+                () -> { if (local == null) setup(setupSeed); else enter(false); }), size(MATCH, WRAP));
         if (local != null) {
             gap(hero, 7); LinearLayout offline = row();
             offline.addView(button("离线书架", Color.WHITE, 0x20476AFF, () -> enter(true)), share());
@@ -138,26 +138,26 @@ public final class MainActivity extends BaseActivity {
         page.addView(hero); gap(page, 14);
 
         LinearLayout policy = row(); pad(policy, 3, 2);
-        policy.addView(badge(6, 0xFF067365, 0xFFE2F6ED), size(dp(35), dp(35))); gap(policy, 10);
+        policy.addView(badge(Glyph.SHIELD, GREEN, 0xFFE2F6ED), size(dp(35), dp(35))); gap(policy, 10);
         policy.addView(text(local == null ? "登录和设备审批由馆主管理。这里不会自动上传手机文件。" :
                 "云端权限由馆主管理。离线书架仅显示在此应用中主动保存的内容。",
-                13, 0xFF506584, false), share());
+                13, MUTED, false), share());
         page.addView(policy); gap(page, 23);
 
         LinearLayout localHeader = row();
-        localHeader.addView(text("本机学习", 18, 0xFF142749, true), share());
-        localHeader.addView(pill("无需联网", 0xFF067365, 0xFFE1F3EE));
+        localHeader.addView(text("本机学习", 18, NAVY, true), share());
+        localHeader.addView(pill("无需联网", GREEN, 0xFFE1F3EE));
         page.addView(localHeader); gap(page, 11);
         LinearLayout menu = column();
-        menu.setBackground(shape(Color.WHITE, 20, 0xFFDBE4F3));
+        menu.setBackground(shape(Color.WHITE, 20, EDGE));
         pad(menu, 5, 4);
-        menu.addView(item(2, "阅读 PDF", "从手机选择文件，支持缩放和跳页", 0xFF2855D9, 0xFFEDF3FF, this::openPdf));
+        menu.addView(item(Glyph.PDF, "阅读 PDF", "从手机选择文件，支持缩放和跳页", BLUE, LIGHT, this::openPdf));
         rule(menu);
-        menu.addView(item(4, "随手练习", "数学与物理小题，先思考再看解析", 0xFF067365, 0xFFE2F6EF, () -> study("practice")));
+        menu.addView(item(Glyph.QUIZ, "随手练习", "数学与物理小题，先思考再看解析", GREEN, 0xFFE2F6EF, () -> study("practice")));
         rule(menu);
-        menu.addView(item(3, "科学计算器", "表达式、三角函数与角度换算", 0xFF6647AE, 0xFFF0EBFF, () -> study("calculator")));
+        menu.addView(item(Glyph.CALC, "科学计算器", "表达式、三角函数与角度换算", VIOLET, 0xFFF0EBFF, () -> study("calculator")));
         page.addView(menu); gap(page, 15);
-        copy(page, "本机工具独立运行，不含私有书库或登录凭据。", 12, 0xFF506584, false).setGravity(Gravity.CENTER);
+        copy(page, "本机工具独立运行，不含私有书库或登录凭据。", 12, MUTED, false).setGravity(Gravity.CENTER);
         page(scroll(page));
     }
 
@@ -184,9 +184,9 @@ public final class MainActivity extends BaseActivity {
         editing = true;
         LinearLayout page = column(); page.addView(top("书房设置", this::back)); rule(page);
         LinearLayout form = column();
-        LinearLayout card = card(); card.addView(pill("私人部署", 0xFF2855D9, 0xFFEDF3FF), size(-2, -2)); gap(card, 12);
-        copy(card, draft.isEmpty() ? "粘贴馆主提供的独立书房网址" : "核对或更改书房网址", 19, 0xFF142749, true);
-        gap(card, 9); copy(card, "请先向馆主核对域名。应用只接受以 https:// 开头的站点根地址。", 14, 0xFF506584, false);
+        LinearLayout card = card(); card.addView(pill("私人部署", BLUE, LIGHT), size(WRAP, WRAP)); gap(card, 12);
+        copy(card, draft.isEmpty() ? "粘贴馆主提供的独立书房网址" : "核对或更改书房网址", 19, NAVY, true);
+        gap(card, 9); copy(card, "请先向馆主核对域名。应用只接受以 https:// 开头的站点根地址。", 14, MUTED, false);
         gap(card, 15);
         EditText input = input("https://study.example.org", draft,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 420);
@@ -195,8 +195,8 @@ public final class MainActivity extends BaseActivity {
         // The widget does not restore its own text; onSaveInstanceState restores only a validated
         // base through setup's draft.
         input.setSaveEnabled(false);
-        card.addView(input, size(-1, -2)); gap(card, 9);
-        TextView status = copy(card, "只检查公开的服务标识，不发送账号或资料。", 13, 0xFF506584, false);
+        card.addView(input, size(MATCH, WRAP)); gap(card, 9);
+        TextView status = copy(card, "只检查公开的服务标识，不发送账号或资料。", 13, MUTED, false);
         gap(card, 16);
         // The real listener is attached on the next line because the lambda needs the verify view
         // itself, which does not exist while primary is still being called.
@@ -208,20 +208,20 @@ public final class MainActivity extends BaseActivity {
             if (id == EditorInfo.IME_ACTION_GO) { if (verify.isEnabled()) verify.performClick(); return true; }
             return false;
         });
-        card.addView(verify, size(-1, -2));
+        card.addView(verify, size(MATCH, WRAP));
         form.addView(card); gap(form, 20);
-        copy(form, "如何获取地址", 16, 0xFF142749, true); gap(form, 7);
+        copy(form, "如何获取地址", 16, NAVY, true); gap(form, 7);
         copy(form, "由馆主部署书房后分享给你。请勿粘贴注册邀请、邮箱审批链接、访问令牌或本机文件路径。"
-                + "通过服务标识校验只说明站点格式兼容，不能替你确认站点归属。", 14, 0xFF506584, false);
-        gap(form, 20); copy(form, "本机数据", 16, 0xFF142749, true); gap(form, 7);
+                + "通过服务标识校验只说明站点格式兼容，不能替你确认站点归属。", 14, MUTED, false);
+        gap(form, 20); copy(form, "本机数据", 16, NAVY, true); gap(form, 7);
         Origin current = site();
         copy(form, current == null ? "尚未保存书房地址。联网前也可以从首页阅读本地 PDF、练习或计算。"
                         : "当前书房  " + current.host + "\n换址会清除浏览器登录会话。若要彻底移除本机缓存和已保存的离线内容，请使用下方清除操作。",
-                14, 0xFF506584, false);
+                14, MUTED, false);
         gap(form, 13);
-        form.addView(button("清除本机应用数据", 0xFFB63149, Color.WHITE, this::clear), size(-1, -2));
+        form.addView(button("清除本机应用数据", RED, Color.WHITE, this::clear), size(MATCH, WRAP));
         gap(form, 18);
-        copy(form, "数理书房  ·  Android  1.0.1", 12, 0xFF506584, false);
+        copy(form, "数理书房  ·  Android  1.0.1", 12, MUTED, false);
         page.addView(scroll(form), rest()); page(page);
     }
 
@@ -230,12 +230,12 @@ public final class MainActivity extends BaseActivity {
         if (probe != null) return;
         Origin requested = Origin.installation(input.getText().toString());
         if (requested == null) {
-            status.setTextColor(0xFFB63149);
+            status.setTextColor(RED);
             status.setText("请输入完整 HTTPS 根网址。请去掉路径、账号、问号与后面的参数。");
             input.requestFocus(); return;
         }
         dismissKeyboard(input); enabled(input, false); enabled(verify, false); verify.setText("正在验证…");
-        status.setTextColor(0xFF506584); status.setText("正在检查 " + requested.host);
+        status.setTextColor(MUTED); status.setText("正在检查 " + requested.host);
         Transfer check = probe = new Transfer();
         workers.execute(() -> {
             boolean valid = false; boolean reached = false;
@@ -249,7 +249,7 @@ public final class MainActivity extends BaseActivity {
                 if (probe != check || !alive() || !editing) return;
                 probe = null; enabled(input, true); enabled(verify, true); verify.setText("验证并连接");
                 if (!verified) {
-                    status.setTextColor(0xFFB63149);
+                    status.setTextColor(RED);
                     status.setText(connected ? "未识别到独立书房的服务标识。此地址不会保存。"
                             : "无法建立安全连接。请检查网络、网址与站点证书后重试。");
                     // A reachable but unmatched site is never opened in the app. It can only be
@@ -258,7 +258,7 @@ public final class MainActivity extends BaseActivity {
                             + requested.host, "打开浏览器", () -> systemBrowser(Origin.https(requested.base)));
                     return;
                 }
-                status.setTextColor(0xFF067365);
+                status.setTextColor(GREEN);
                 status.setText("服务标识已匹配，请核对下方域名。");
                 // Cookies are cleared only when a different base is already saved. Confirming the
                 // same base again keeps the current session.
@@ -283,7 +283,7 @@ public final class MainActivity extends BaseActivity {
             // commit writes synchronously and reports failure, which lets the form re-enable its
             // controls and show an error instead of moving on.
             if (!store().edit().putString("verifiedOrigin", requested.base).commit()) {
-                enabled(input, true); enabled(verify, true); status.setTextColor(0xFFB63149);
+                enabled(input, true); enabled(verify, true); status.setTextColor(RED);
                 status.setText("无法保存地址，请检查手机存储空间。"); return;
             }
             // home is rebuilt before the library starts, so returning from the library lands on
@@ -291,14 +291,14 @@ public final class MainActivity extends BaseActivity {
             home(); enter(false);
         };
         if (!clear) { saved.run(); return; }
-        status.setTextColor(0xFF506584); status.setText("正在退出原登录会话…");
+        status.setTextColor(MUTED); status.setText("正在退出原登录会话…");
         try {
             CookieManager cookies = CookieManager.getInstance();
             // The flush happens before the site is saved, so the new site is stored only after the
             // old session's cookies are gone.
             cookies.removeAllCookies(done -> { cookies.flush(); saved.run(); });
         } catch (RuntimeException unavailable) {
-            enabled(input, true); enabled(verify, true); status.setTextColor(0xFFB63149);
+            enabled(input, true); enabled(verify, true); status.setTextColor(RED);
             status.setText("系统网页组件不可用，请更新 Android System WebView 或先清除应用数据。");
         }
     }

@@ -279,7 +279,7 @@ public final class PdfActivity extends BaseActivity {
         // The cast relies on top() placing a TextView at child index 1 of the header.
         filename = (TextView) header.getChildAt(1);
         filename.setTextSize(15);
-        saveButton = iconButton("另存一份", 8, this::save);
+        saveButton = iconButton("另存一份", Glyph.DOWN, this::save);
         enabled(saveButton, false);
         header.addView(saveButton, size(dp(48), dp(48)));
         root.addView(header, size(MATCH, WRAP));
@@ -297,13 +297,13 @@ public final class PdfActivity extends BaseActivity {
         root.addView(space, rest());
 
         status = text(download ? "正在检查文件信息…" : "正在准备临时副本…",
-                12, 0xFF506584, false);
+                12, MUTED, false);
         status.setGravity(Gravity.CENTER);
         pad(status, 12, 8);
         root.addView(status, size(MATCH, WRAP));
 
         LinearLayout pager = row();
-        pager.setBackgroundColor(0xFFFFFFFF);
+        pager.setBackgroundColor(WHITE);
         pad(pager, 6, 4);
         previous = small("上一页", () -> render(position - 1));
         next = small("下一页", () -> render(position + 1));
@@ -360,11 +360,11 @@ public final class PdfActivity extends BaseActivity {
         LinearLayout wrapper = column();
         gap(wrapper, 8);
         LinearLayout body = card();
-        body.addView(badge(2, 0xFF2855D9, 0xFFEDF3FF), size(dp(43), dp(43)));
+        body.addView(badge(Glyph.PDF, BLUE, LIGHT), size(dp(43), dp(43)));
         gap(body, 14);
-        copy(body, title, 19, 0xFF142749, true);
+        copy(body, title, 19, NAVY, true);
         gap(body, 9);
-        copy(body, text, 14, 0xFF506584, false);
+        copy(body, text, 14, MUTED, false);
         gap(body, 16);
         body.addView(primary(action, click), size(MATCH, WRAP));
         // Error cards for an already loaded entry add a way to save it anyway.
@@ -383,7 +383,7 @@ public final class PdfActivity extends BaseActivity {
         }
         wrapper.addView(body);
         overlay = scroll(wrapper);
-        overlay.setBackgroundColor(0xFFF4F7FD);
+        overlay.setBackgroundColor(BG);
         space.addView(overlay, new FrameLayout.LayoutParams(MATCH, MATCH));
     }
 

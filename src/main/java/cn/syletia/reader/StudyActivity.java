@@ -132,13 +132,13 @@ public final class StudyActivity extends BaseActivity {
         page.addView(top("随手练习", this::back));
         LinearLayout body = column();
         gap(body, 4);
-        copy(body, "选一个学段", 22, -15456439, true);
+        copy(body, "选一个学段", 22, NAVY, true);
         gap(body, 7);
-        copy(body, "每组各有 6 道数学题和 6 道物理题。做完可回看解析或重练错题。", 15, -11508348, false);
+        copy(body, "每组各有 6 道数学题和 6 道物理题。做完可回看解析或重练错题。", 15, MUTED, false);
         gap(body, 18);
         // These arrays are indexed by stage, so each needs an entry for every element of
         // Deck.STAGES.
-        int[] colors = {-16354459, -14133799, -10074194}, soft = {-1772050, -1182721, -922113};
+        int[] colors = {GREEN, BLUE, VIOLET}, soft = {0xFFE4F5EE, LIGHT, 0xFFF1EDFF};
         String[] description = {"数轴、相似、概率、浮力与电路", "函数、向量、动量、感应与波动", "极限、矩阵、热力学与量子力学"};
         for (int value = 0; value < Deck.STAGES.length; value++) {
             char[] chosen = read(value);
@@ -148,32 +148,32 @@ public final class StudyActivity extends BaseActivity {
                     correct = Deck.count(value, chosen, true);
             LinearLayout card = card();
             LinearLayout head = row();
-            head.addView(text(Deck.STAGES[value], 19, -15456439, true), share());
+            head.addView(text(Deck.STAGES[value], 19, NAVY, true), share());
             // Status and button label both compare done with the answer array length: all
             // answered, none answered, or in between.
             head.addView(pill(done == chosen.length ? "已完成"
                     : done == 0 ? "未开始" : "练习中", colors[value], soft[value]));
             card.addView(head);
             gap(card, 8);
-            copy(card, description[value], 14, -11508348, false);
+            copy(card, description[value], 14, MUTED, false);
             gap(card, 13);
-            card.addView(gauge(chosen.length, done, colors[value]), size(-1, dp(6)));
+            card.addView(gauge(chosen.length, done, colors[value]), size(MATCH, dp(6)));
             gap(card, 9);
             LinearLayout foot = row();
             foot.addView(text("已答 " + done + " / " + chosen.length + "   ·   正确 " + correct,
-                    13, -11508348, false), share());
+                    13, MUTED, false), share());
             String label = done == chosen.length ? "看结果" : done > 0 ? "继续" : "开始";
             // The lambdas need an effectively final copy of the loop variable.
             int target = value;
             foot.addView(small(label, () -> start(target)));
             card.addView(foot);
             // The whole card and its small button both open the stage.
-            tap(card, Color.WHITE, 21, -2366221, () -> start(target));
+            tap(card, Color.WHITE, 21, EDGE, () -> start(target));
             body.addView(card);
             gap(body, 12);
         }
         copy(body, "进度只记在这台设备，可以按学段重置。此处成绩不计入云端题库通关。",
-                13, -11508348, false);
+                13, MUTED, false);
         page.addView(scroll(body), rest());
         page(page);
     }
@@ -187,7 +187,7 @@ public final class StudyActivity extends BaseActivity {
         bar.setMax(max);
         bar.setProgress(progress);
         bar.setProgressTintList(ColorStateList.valueOf(color));
-        bar.setProgressBackgroundTintList(ColorStateList.valueOf(-2366221));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(EDGE));
         return bar;
     }
 
@@ -211,17 +211,17 @@ public final class StudyActivity extends BaseActivity {
         LinearLayout body = column();
         LinearLayout score = card();
         score.addView(pill(done == deck.length ? "已完成" : "当前进度",
-                -16354459, -1837331), size(-2, -2));
+                GREEN, 0xFFE3F6ED), size(WRAP, WRAP));
         gap(score, 13);
-        copy(score, "答对 " + right + " / " + deck.length + " 题", 24, -15456439, true);
+        copy(score, "答对 " + right + " / " + deck.length + " 题", 24, NAVY, true);
         gap(score, 13);
-        score.addView(gauge(deck.length, right, -16354459), size(-1, dp(7)));
+        score.addView(gauge(deck.length, right, GREEN), size(MATCH, dp(7)));
         gap(score, 10);
         copy(score, "待订正 " + (done - right) + " 题   ·   未作答 " + (deck.length - done) + " 题",
-                14, -11508348, false);
+                14, MUTED, false);
         if (done < deck.length) {
             gap(score, 14);
-            score.addView(primary("继续练习", () -> start(stage)), size(-1, -2));
+            score.addView(primary("继续练习", () -> start(stage)), size(MATCH, WRAP));
         }
         if (right < done) {
             gap(score, 14);
@@ -235,15 +235,15 @@ public final class StudyActivity extends BaseActivity {
                 // question() bounces back here.
                 index = Deck.next(stage, answers, 0, true);
                 question();
-            }), size(-1, -2));
+            }), size(MATCH, WRAP));
         }
         body.addView(score);
 
         gap(body, 20);
-        copy(body, "逐题回看", 17, -15456439, true);
+        copy(body, "逐题回看", 17, NAVY, true);
         gap(body, 9);
         LinearLayout list = column();
-        list.setBackground(shape(Color.WHITE, 18, -2366221));
+        list.setBackground(shape(Color.WHITE, 18, EDGE));
         pad(list, 7, 5);
         for (int value = 0; value < deck.length; value++) {
             // An unanswered '-' gives '-' - '0' = -3, which never equals an option index from 0 to
@@ -251,10 +251,10 @@ public final class StudyActivity extends BaseActivity {
             boolean ok = answers[value] - '0' == deck[value].correct;
             LinearLayout item = row();
             pad(item, 8, 13);
-            item.addView(text((value + 1) + "   " + deck[value].topic, 15, -15456439, false), share());
+            item.addView(text((value + 1) + "   " + deck[value].topic, 15, NAVY, false), share());
             item.addView(pill(answers[value] == '-' ? "未答" : ok ? "正确" : "订正",
-                    answers[value] == '-' ? -11508348 : ok ? -16354459 : -6010095,
-                    answers[value] == '-' ? -722947 : ok ? -1837330 : -3361));
+                    answers[value] == '-' ? MUTED : ok ? GREEN : GOLD,
+                    answers[value] == '-' ? BG : ok ? 0xFFE3F6EE : 0xFFFFF2DF));
             int target = value;
             // Opens any row in review mode, whether answered or not.
             tap(item, Color.WHITE, 11, Color.TRANSPARENT, () -> {
@@ -269,14 +269,14 @@ public final class StudyActivity extends BaseActivity {
         }
         body.addView(list);
         gap(body, 12);
-        body.addView(button("重置本学段的练习", -4837047, Color.WHITE,
+        body.addView(button("重置本学段的练习", RED, Color.WHITE,
                 () -> confirm("重新开始？", "将清除本机这组练习的答题记录，其他学段和云端记录不变。",
                         "重新开始", () -> {
                             // Removing the key makes read() fall back to the empty default, and
                             // start() then reloads that fresh array.
                             store().edit().remove(key(stage)).apply();
                             start(stage);
-                        })), size(-1, -2));
+                        })), size(MATCH, WRAP));
         page.addView(scroll(body), rest());
         page(page);
     }
@@ -302,22 +302,22 @@ public final class StudyActivity extends BaseActivity {
         LinearLayout body = column();
         LinearLayout question = card();
         LinearLayout meta = row();
-        meta.addView(pill(value.topic, -14133799, -1182721), size(-2, -2));
+        meta.addView(pill(value.topic, BLUE, LIGHT), size(WRAP, WRAP));
         gap(meta, 8);
-        TextView count = text((index + 1) + " / " + deck.length, 14, -11508348, true);
+        TextView count = text((index + 1) + " / " + deck.length, 14, MUTED, true);
         count.setGravity(Gravity.END);
         meta.addView(count, share());
         question.addView(meta);
         gap(question, 17);
-        copy(question, value.question, 18, -15456439, true);
+        copy(question, value.question, 18, NAVY, true);
         gap(question, 13);
         for (int option = 0; option < 4; option++) {
             // Colors only appear after answering: the right option turns green, a wrong pick red,
             // and the others stay neutral.
             boolean correct = answered && option == value.correct;
             boolean wrong = answered && chosen == option && !correct;
-            int color = correct ? -16354459 : wrong ? -4837047 : -15456439;
-            int fill = correct ? -1771794 : wrong ? -4367 : -591619;
+            int color = correct ? GREEN : wrong ? RED : NAVY;
+            int fill = correct ? 0xFFE4F6EE : wrong ? 0xFFFFEEF1 : 0xFFF6F8FD;
             String mark = correct ? "   ✓" : wrong ? "   ×" : "";
             TextView choice = text(((char) ('A' + option)) + "     "
                     + value.options[option] + mark, 16, color, correct || wrong);
@@ -326,8 +326,8 @@ public final class StudyActivity extends BaseActivity {
             pad(choice, 14, 12);
             int picked = option;
             if (answered) choice.setBackground(shape(fill, 13,
-                    correct ? -16354459 : wrong ? -4837047 : -2366221));
-            else tap(choice, fill, 13, -2366221, () -> {
+                    correct ? GREEN : wrong ? RED : EDGE));
+            else tap(choice, fill, 13, EDGE, () -> {
                 // A pick is accepted only once per question unless retry is on, so the stored
                 // answer can't change by accident.
                 if (retry || answers[index] == '-') {
@@ -339,7 +339,7 @@ public final class StudyActivity extends BaseActivity {
                 }
             });
             gap(question, 8);
-            question.addView(choice, size(-1, -2));
+            question.addView(choice, size(MATCH, WRAP));
         }
         body.addView(question);
 
@@ -349,23 +349,23 @@ public final class StudyActivity extends BaseActivity {
             gap(body, 10);
             if (hint) {
                 LinearLayout helps = card();
-                copy(helps, "思考提示", 14, -14133799, true);
+                copy(helps, "思考提示", 14, BLUE, true);
                 gap(helps, 6);
-                copy(helps, value.hint, 15, -15456439, false);
+                copy(helps, value.hint, 15, NAVY, false);
                 body.addView(helps);
             } else body.addView(small("给我一点提示", () -> {
                 hint = true;
                 question();
-            }), size(-1, -2));
+            }), size(MATCH, WRAP));
         }
         if (answered) {
             gap(body, 12);
             LinearLayout note = card();
             copy(note, chosen == value.correct ? "答对了" : "选 "
                     + (char) ('A' + value.correct) + "，再看这一步", 17,
-                    chosen == value.correct ? -16354459 : -6010095, true);
+                    chosen == value.correct ? GREEN : GOLD, true);
             gap(note, 9);
-            copy(note, value.why, 16, -15456439, false);
+            copy(note, value.why, 16, NAVY, false);
             if (chosen != value.correct) {
                 gap(note, 8);
                 note.addView(small("再试一次", () -> {
@@ -374,12 +374,12 @@ public final class StudyActivity extends BaseActivity {
                     retry = true;
                     hint = false;
                     question();
-                }), size(-1, -2));
+                }), size(MATCH, WRAP));
             }
             body.addView(note);
         }
         gap(body, 14);
-        if (review) body.addView(primary("回到答题卡", this::results), size(-1, -2));
+        if (review) body.addView(primary("回到答题卡", this::results), size(MATCH, WRAP));
         else if (answered) {
             // Computed when the view is built, from the position after this question, so the
             // button's label and action agree.
@@ -391,7 +391,7 @@ public final class StudyActivity extends BaseActivity {
                     hint = false;
                     question();
                 }
-            }), size(-1, -2));
+            }), size(MATCH, WRAP));
         }
         page.addView(scroll(body), rest());
         page(page);
@@ -406,7 +406,7 @@ public final class StudyActivity extends BaseActivity {
         LinearLayout body = column();
         LinearLayout calc = card();
         LinearLayout angle = row();
-        angle.addView(text("实数计算", 15, -15456439, true), share());
+        angle.addView(text("实数计算", 15, NAVY, true), share());
         // Toggling re-evaluates an existing expression so the shown result matches the new angle
         // unit.
         unit = small(degrees ? "角度 DEG" : "弧度 RAD", () -> {
@@ -445,9 +445,9 @@ public final class StudyActivity extends BaseActivity {
                 if (result != null) result.setText("");
             }
         });
-        calc.addView(formula, size(-1, -2));
+        calc.addView(formula, size(MATCH, WRAP));
         gap(calc, 10);
-        result = copy(calc, output, 23, -14133799, true);
+        result = copy(calc, output, 23, BLUE, true);
         result.setMinHeight(dp(36));
         result.setGravity(Gravity.END);
         result.setTextIsSelectable(true);
@@ -466,10 +466,10 @@ public final class StudyActivity extends BaseActivity {
                 boolean equals = value.equals("=");
                 // Digits and '.' get dark text on white, C and ⌫ get red, '=' gets white on the
                 // accent color, and every other key gets the accent color.
-                int color = equals ? Color.WHITE : "0123456789.".contains(value) ? -15456439
-                        : "C⌫".contains(value) ? -4837047 : -14133799;
-                int fill = equals ? -14133799 : color == -15456439 ? Color.WHITE
-                        : color == -4837047 ? -4623 : -1642754;
+                int color = equals ? Color.WHITE : "0123456789.".contains(value) ? NAVY
+                        : "C⌫".contains(value) ? RED : BLUE;
+                int fill = equals ? BLUE : color == NAVY ? Color.WHITE
+                        : color == RED ? 0xFFFFEDF1 : 0xFFE6EEFE;
                 TextView key = button(value, color, fill, () -> press(value));
                 pad(key, 1, 8);
                 key.setMinHeight(dp(47));
@@ -486,16 +486,16 @@ public final class StudyActivity extends BaseActivity {
         }
 
         gap(body, 18);
-        copy(body, "点选示例", 16, -15456439, true);
+        copy(body, "点选示例", 16, NAVY, true);
         LinearLayout examples = row();
         examples.addView(small("√(3²+4²)", () -> example("√(3^2+4^2)")), share());
         examples.addView(small("sin²+cos²", () -> example("sin(1)^2+cos(1)^2")), share());
         body.addView(examples);
         copy(body, "点右上角切换角度和弧度。乘法请写 × 或 *，幂运算从右结合。还可键入 abs、asin、acos、atan、exp 和 sqrt。log 为常用对数，ln 为自然对数。",
-                14, -11508348, false);
+                14, MUTED, false);
         gap(body, 7);
         copy(body, "使用双精度近似计算，显示至多 12 位有效数字。长按结果可以复制。",
-                13, -11508348, false);
+                13, MUTED, false);
         page.addView(scroll(body), rest());
         page(page);
     }
@@ -561,11 +561,11 @@ public final class StudyActivity extends BaseActivity {
         try {
             String output = Science.format(Science.evaluate(formula.getText().toString(), degrees));
             result.setTextSize(23);
-            result.setTextColor(-14133799);
+            result.setTextColor(BLUE);
             result.setText(output);
         } catch (IllegalArgumentException error) {
             result.setTextSize(14);
-            result.setTextColor(-4837047);
+            result.setTextColor(RED);
             result.setText(error.getMessage());
         }
     }
