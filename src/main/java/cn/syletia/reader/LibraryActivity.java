@@ -245,7 +245,7 @@ public final class LibraryActivity extends BaseActivity {
         URI uri = Origin.https(raw);
         // Paths under /_app/save-paper/ are refused even on the library origin. They can therefore
         // act only through the tapped main-frame navigation handled in shouldOverrideUrlLoading.
-        if (root.owns(uri) && !uri.getRawPath().startsWith("/_app/save-paper/")) return null;
+        if (root.owns(uri) && !uri.getRawPath().startsWith(PaperTransfer.PREFIX)) return null;
         boolean loadedOpaquePage = !request.isForMainFrame()
                 && ("about:blank".equals(raw) || raw.startsWith("data:")
                 || raw.startsWith("blob:" + root.base + "/"));
@@ -459,7 +459,7 @@ public final class LibraryActivity extends BaseActivity {
         URI safe = Origin.external(uri);
         if (safe == null) { notifyShort("未转交临时链接或账号参数"); return; }
         String text = safe.toString();
-        if ("https://pan.baidu.com/disk/main".equals(text)) {
+        if (Origin.BAIDU_HOME.equals(text)) {
             confirm("打开百度网盘主页？", "请在官方应用中进入「我的应用数据 / 数理书房」。"
                     + "这里只打开网盘主页，不传递账号、文件地址或访问令牌。\n\n"
                     + "pan.baidu.com", "打开浏览器", () -> systemBrowser(safe));
@@ -539,19 +539,19 @@ public final class LibraryActivity extends BaseActivity {
         @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             URI uri = Origin.https(request.getUrl().toString());
             if (!request.isForMainFrame()) return root.owns(uri)
-                    ? uri.getRawPath().startsWith("/_app/save-paper/")
+                    ? uri.getRawPath().startsWith(PaperTransfer.PREFIX)
                     : !"about:blank".equals(request.getUrl().toString());
             if (!root.owns(uri)) {
                 // An off-origin main-frame load is offered externally only for a tapped GET, or a
                 // GET of the one fixed address. Redirects and script jumps get a toast instead. In
                 // every case the WebView itself stays put.
                 if (uri != null && (request.hasGesture()
-                        || "https://pan.baidu.com/disk/main".equals(uri.toString()))
+                        || Origin.BAIDU_HOME.equals(uri.toString()))
                         && "GET".equals(request.getMethod())) external(uri);
                 else notifyShort("已阻止站外自动跳转或不安全地址");
                 return true;
             }
-            if (uri.getRawPath().startsWith("/_app/save-paper/")) {
+            if (uri.getRawPath().startsWith(PaperTransfer.PREFIX)) {
                 // A save starts only for a tapped, non-redirected GET with a token from
                 // PaperTransfer.key, no pending upload and the current view. A script-triggered or
                 // redirected save link only gets the toast.

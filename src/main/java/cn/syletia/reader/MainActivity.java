@@ -282,7 +282,7 @@ public final class MainActivity extends BaseActivity {
             if (!alive() || !editing || input != address) return;
             // commit writes synchronously and reports failure, which lets the form re-enable its
             // controls and show an error instead of moving on.
-            if (!store().edit().putString("verifiedOrigin", requested.base).commit()) {
+            if (!store().edit().putString(KEY, requested.base).commit()) {
                 enabled(input, true); enabled(verify, true); status.setTextColor(RED);
                 status.setText("无法保存地址，请检查手机存储空间。"); return;
             }

@@ -22,7 +22,7 @@ final class PaperTransfer {
   static final int LIMIT = 16 * 1024 * 1024;
   static final int SLICE = 48 * 1024;
   static final String PREFIX = "/_app/save-paper/";
-  private static final Pattern PATH = Pattern.compile("/_app/save-paper/([0-9a-f]{32})");
+  private static final Pattern PATH = Pattern.compile(PREFIX + "([0-9a-f]{32})");
   private static final Pattern DIGEST = Pattern.compile("[0-9a-f]{64}");
 
   final String name;

@@ -23,7 +23,6 @@ import android.os.IBinder;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -48,8 +47,6 @@ public final class PdfActivity extends BaseActivity {
      * Request code that ties onActivityResult to the chooser launched in save().
      */
     private static final int SAVE = 82;
-    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
-    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /**
      * A single thread, so staging, page rendering and saving run one after another and never

@@ -132,7 +132,7 @@ public final class RenderService extends Service {
     try (final OutputStream raw = new ParcelFileDescriptor.AutoCloseOutputStream(output)) {
       final int width = bitmap.getWidth();
       final int height = bitmap.getHeight();
-      final int band = 16;
+      final int band = PageSize.ROWS;
       final int[] row = new int[width * band];
       // Pixels go out as little-endian ARGB ints, four bytes each; a 1000-pixel-wide page sends
       // bands of 64000 bytes, with a shorter last band when the height is not a multiple of 16.
@@ -192,7 +192,7 @@ public final class RenderService extends Service {
         }
         final Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight,
             Bitmap.Config.ARGB_8888);
-        final int band = 16;
+        final int band = PageSize.ROWS;
         final int[] row = new int[imageWidth * band];
         final ByteBuffer bytes = ByteBuffer.allocate(imageWidth * band * 4)
             .order(ByteOrder.LITTLE_ENDIAN);

@@ -418,9 +418,9 @@ public final class StudyActivity extends BaseActivity {
         angle.addView(unit);
         calc.addView(angle);
         gap(calc, 6);
-        // The 178-character limit used here matches the length checks in press().
+        // Science.LIMIT, the evaluator's length cap, also bounds the checks in press().
         formula = input("输入算式", saved, InputType.TYPE_CLASS_TEXT
-                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 178);
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, Science.LIMIT);
         formula.setContentDescription("计算表达式");
         formula.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         formula.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -535,7 +535,7 @@ public final class StudyActivity extends BaseActivity {
             if (current.isEmpty()) {
                 formula.setText("−");
                 formula.setSelection(1);
-            } else if (current.length() + 3 > 178) {
+            } else if (current.length() + 3 > Science.LIMIT) {
                 notifyShort("算式过长");
             } else {
                 // Negates the whole expression, not only the number at the caret.
@@ -548,7 +548,7 @@ public final class StudyActivity extends BaseActivity {
         if (key.equals("√") || key.length() > 1) key += "(";
         // New length is the current length, minus the replaced selection, plus the insert. For
         // example, 175 characters plus "sin(" gives 179, so it is refused.
-        if (formula.length() - end + start + key.length() > 178) {
+        if (formula.length() - end + start + key.length() > Science.LIMIT) {
             notifyShort("算式过长");
             return;
         }
