@@ -131,8 +131,7 @@ public final class MainActivity extends BaseActivity {
             gap(hero, 7); LinearLayout offline = row();
             offline.addView(button("离线书架", Color.WHITE, 0x20476AFF, () -> enter(true)), share());
             gap(offline, 8);
-            Origin keepOrigin = local;
-            offline.addView(button("更换地址", Color.WHITE, 0x20476AFF, () -> setup(keepOrigin.base)), share());
+            offline.addView(button("更换地址", Color.WHITE, 0x20476AFF, () -> setup(local.base)), share());
             hero.addView(offline);
         }
         page.addView(hero); gap(page, 14);

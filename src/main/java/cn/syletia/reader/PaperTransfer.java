@@ -104,7 +104,7 @@ final class PaperTransfer {
     // The first slice must begin with the PDF 1.7 header; the 64-byte minimum size guarantees it
     // holds at least nine bytes.
     if (pos == 0 && !"%PDF-1.7\n".equals(
-        new String(piece, 0, 9, java.nio.charset.StandardCharsets.US_ASCII))) {
+        new String(piece, 0, 9, StandardCharsets.US_ASCII))) {
       throw new IllegalArgumentException();
     }
     // Hashing each slice as it arrives leaves finish only the comparison.
@@ -126,7 +126,7 @@ final class PaperTransfer {
     while (end > sheet.length - 6 && (sheet[end - 1] == '\n' || sheet[end - 1] == '\r')) {
       end--;
     }
-    final String tail = new String(sheet, end - 5, 5, java.nio.charset.StandardCharsets.US_ASCII);
+    final String tail = new String(sheet, end - 5, 5, StandardCharsets.US_ASCII);
     final byte[] expected = new byte[32];
     for (int i = 0; i < expected.length; i++) {
       // Each pair of hex digits becomes one byte, so "ff" becomes -1.

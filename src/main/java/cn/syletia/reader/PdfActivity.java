@@ -518,12 +518,11 @@ public final class PdfActivity extends BaseActivity {
                         ? failure.getMessage()
                         : "解析此页失败。请检查文件是否损坏或加密，或返回书房尝试分段预览。";
             }
-            String message = outcome;
             runOnUiThread(() -> {
                 if (!alive() || task != serial) return;
                 // A failed page drops the renderer connection before showing the error.
                 unbind();
-                error(message);
+                error(outcome);
             });
         });
     }
