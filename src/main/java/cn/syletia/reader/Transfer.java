@@ -42,13 +42,14 @@ final class Transfer {
         final File file;
         final boolean isPdf;
         final long size;
-        Entry(String n, String t, File f, boolean p) {
+        Entry(String name, String type, File file, boolean isPdf) {
             // Takes size from the file's current length, so the file must already be fully
             // written.
-            this(n, t, f, p, f.length(), null);
+            this(name, type, file, isPdf, file.length(), null);
         }
-        Entry(String n, String t, File f, boolean p, long s, String v) {
-            name = n; type = t; file = f; isPdf = p; size = s; validator = v;
+        Entry(String name, String type, File file, boolean isPdf, long size, String validator) {
+            this.name = name; this.type = type; this.file = file; this.isPdf = isPdf; this.size = size;
+            this.validator = validator;
         }
     }
 
@@ -56,7 +57,7 @@ final class Transfer {
      * Free space that must remain after a download: 12 * 1024 * 1024 = 12,582,912 bytes.
      */
     private static final long RESERVE = 12L * 1024 * 1024;
-    private final Factory open;
+    private final Factory factory;
     /**
      * Written by start() and cleared by end() on the transfer thread, but read by cancel() on
      * another thread.
@@ -68,11 +69,11 @@ final class Transfer {
     private volatile boolean stopped;
 
     Transfer() { this(url -> (HttpsURLConnection) url.openConnection()); }
-    Transfer(Factory f) { open = f; }
+    Transfer(Factory factory) { this.factory = factory; }
 
-    boolean verify(Origin o) throws IOException {
-        if (o == null || Origin.installation(o.base) == null) return false;
-        HttpsURLConnection c = start(o.base + "/healthz", 8_500);
+    boolean verify(Origin origin) throws IOException {
+        if (origin == null || Origin.installation(origin.base) == null) return false;
+        HttpsURLConnection c = start(origin.base + "/healthz", 8_500);
         try {
             // The site must answer the health check with the expected marker.
             c.setRequestProperty("Accept", "application/json");
@@ -102,7 +103,7 @@ final class Transfer {
     /** Opens a GET connection and registers it as the active one. */
     private HttpsURLConnection start(String raw, int readTimeout) throws IOException {
         check();
-        HttpsURLConnection c = open.open(new URL(raw));
+        HttpsURLConnection c = factory.open(new URL(raw));
         // Redirects are not followed, so a 3xx reply arrives as a non-200 code and is refused.
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(8_500);
@@ -137,16 +138,16 @@ final class Transfer {
         // Thread interruption also stops work, at the next chunk of any loop.
         if (stopped || Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
     }
-    static String mime(String h) {
-        if (h == null) return "application/octet-stream";
+    static String mime(String header) {
+        if (header == null) return "application/octet-stream";
         // For example, "Application/PDF; charset=x" gives "application/pdf", while null or
         // anything not shaped like type/subtype gives application/octet-stream.
-        String m = h.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
-        return m.matches("[a-z0-9.+_-]+/[a-z0-9.+_-]+") ? m : "application/octet-stream";
+        String type = header.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
+        return type.matches("[a-z0-9.+_-]+/[a-z0-9.+_-]+") ? type : "application/octet-stream";
     }
 
-    private HttpsURLConnection request(Origin o, URI uri, String cookies, boolean head) throws IOException {
-        if (o == null || Origin.installation(o.base) == null || !o.transferable(uri)) {
+    private HttpsURLConnection request(Origin origin, URI uri, String cookies, boolean head) throws IOException {
+        if (origin == null || Origin.installation(origin.base) == null || !origin.transferable(uri)) {
             throw new Fault("只能从当前书房读取资料。");
         }
         // CR or LF would split the Cookie value into extra header lines.
@@ -178,16 +179,16 @@ final class Transfer {
         // A preview=1 query marks the entry as PDF whatever the server's type; the content
         // signature is checked later.
         boolean pdf = type.equals("application/pdf") || "preview=1".equals(uri.getRawQuery());
-        long s = c.getContentLengthLong();
+        long size = c.getContentLengthLong();
 
         String name = Origin.filename(c.getHeaderField("Content-Disposition"), pdf ? "书房资料.pdf" : "书房资料");
         if (pdf && !name.toLowerCase(Locale.ROOT).endsWith(".pdf")) name += ".pdf";
-        return new Entry(name, type, null, pdf, s, c.getHeaderField("ETag"));
+        return new Entry(name, type, null, pdf, size, c.getHeaderField("ETag"));
     }
 
     /** Reads the file's identity with a HEAD request. */
-    Entry inspect(Origin o, URI uri, String cookies) throws IOException {
-        HttpsURLConnection c = request(o, uri, cookies, true);
+    Entry inspect(Origin origin, URI uri, String cookies) throws IOException {
+        HttpsURLConnection c = request(origin, uri, cookies, true);
         try {
             int code = c.getResponseCode();
             // HEAD not supported or not found: no identity available.
@@ -198,9 +199,9 @@ final class Transfer {
         } finally { end(c); }
     }
 
-    void receive(Origin o, URI uri, String cookies, Entry expected, Destination destination, Progress p) throws IOException {
+    void receive(Origin origin, URI uri, String cookies, Entry expected, Destination destination, Progress progress) throws IOException {
         if (expected == null || expected.file != null) throw new Fault("请重新选择文件。");
-        HttpsURLConnection c = request(o, uri, cookies, false);
+        HttpsURLConnection c = request(origin, uri, cookies, false);
         Entry actual;
         try {
             actual = headers(c, uri);
@@ -225,7 +226,7 @@ final class Transfer {
                 try (OutputStream out = destination.open()) {
                     // Falls back to the HEAD size when the GET has no Content-Length. With a null
                     // budget, no free-space checks occur.
-                    copy(in, out, actual.size >= 0 ? actual.size : expected.size, null, p);
+                    copy(in, out, actual.size >= 0 ? actual.size : expected.size, null, progress);
                 }
             }
         } finally { end(c); }
@@ -235,29 +236,29 @@ final class Transfer {
      * Any failure, including a Fault from the checks, deletes the partial file in the finally
      * block.
      */
-    Entry fetch(Origin o, URI uri, String cookies, File out, Progress p) throws IOException {
-        HttpsURLConnection c = request(o, uri, cookies, false);
+    Entry fetch(Origin origin, URI uri, String cookies, File out, Progress progress) throws IOException {
+        HttpsURLConnection c = request(origin, uri, cookies, false);
         boolean done = false;
         try {
-            Entry e = headers(c, uri);
-            long expected = e.size; // unknown when the server omitted Content-Length
+            Entry entry = headers(c, uri);
+            long expected = entry.size; // unknown when the server omitted Content-Length
             // With an unknown length of -1, only the 12 MiB reserve must be free.
             ensureSpace(out, expected);
 
             try (InputStream in = new BufferedInputStream(c.getInputStream(), 64 * 1024);
                  OutputStream fs = new BufferedOutputStream(new FileOutputStream(out), 64 * 1024)) {
-                copy(in, fs, expected, out, p);
+                copy(in, fs, expected, out, progress);
             }
             check();
             // Content detection also turns a file with another type into a PDF entry when its
             // bytes start with %PDF-.
             boolean pdf = hasPdfHeader(out);
-            if (e.isPdf && !pdf) throw new Fault("资料内容与 PDF 标识不符，已终止预览。");
-            String saved = e.name;
+            if (entry.isPdf && !pdf) throw new Fault("资料内容与 PDF 标识不符，已终止预览。");
+            String saved = entry.name;
             if (pdf && !saved.toLowerCase(Locale.ROOT).endsWith(".pdf")) saved += ".pdf";
             // Set just before return, so the finally block keeps the file.
             done = true;
-            return new Entry(saved, pdf ? "application/pdf" : e.type, out, pdf);
+            return new Entry(saved, pdf ? "application/pdf" : entry.type, out, pdf);
         } finally {
             end(c);
             if (!done) out.delete();
@@ -276,7 +277,7 @@ final class Transfer {
      * Returns the bytes copied. An expected value of -1 disables the length checks, and a non-null
      * budget enables free-space checks in its directory.
      */
-    long copy(InputStream in, OutputStream out, long expected, File budget, Progress p) throws IOException {
+    long copy(InputStream in, OutputStream out, long expected, File budget, Progress progress) throws IOException {
         if (in == null || out == null) throw new IOException("Stream unavailable");
         byte[] buffer = new byte[64 * 1024];
         long total = 0, lastReserve = 0, lastUpdate = 0;
@@ -299,8 +300,8 @@ final class Transfer {
             long now = System.nanoTime();
             // lastUpdate == 0 forces an update on the first chunk; after that, updates are at
             // least 160 ms apart.
-            if (p != null && (now - lastUpdate >= 160_000_000L || lastUpdate == 0)) {
-                p.update(total, expected);
+            if (progress != null && (now - lastUpdate >= 160_000_000L || lastUpdate == 0)) {
+                progress.update(total, expected);
                 lastUpdate = now;
             }
         }
@@ -309,7 +310,7 @@ final class Transfer {
         if (total <= 0 || expected >= 0 && expected != total) throw new Fault("文件不完整，请重新获取。");
         out.flush();
         // Always reports the final total, whatever the throttling.
-        if (p != null) p.update(total, expected);
+        if (progress != null) progress.update(total, expected);
         return total;
     }
 
@@ -330,6 +331,6 @@ final class Transfer {
          * As an IOException it passes through the same throws clauses, while callers can tell it
          * apart from plain I/O errors by its type.
          */
-        Fault(String m) { super(m); }
+        Fault(String message) { super(message); }
     }
 }
